@@ -73,6 +73,9 @@ class MainActivity : FlutterActivity() {
             MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL_SCREEN)
                 .invokeMethod("onCaptured", b64)
         }
+        OverlayService.onOverlayTap = {
+            MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL_OVERLAY).invokeMethod("onTap", null)
+        }
     }
 
     // ── Screen Capture ─────────────────────────────────────────────────────

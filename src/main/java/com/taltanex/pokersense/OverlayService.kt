@@ -24,6 +24,7 @@ class OverlayService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        startInForeground(this, 1)
         val action = intent?.getStringExtra("action") ?: "..."
         val equity = intent?.getStringExtra("equity") ?: ""
         val reasoning = intent?.getStringExtra("reasoning") ?: ""
