@@ -62,7 +62,7 @@ class MainActivity : FlutterActivity() {
                 when (call.method) {
                     "requestOverlayPermission" -> { requestOverlayPermission(); result.success(true) }
                     "hasOverlayPermission" -> result.success(hasOverlayPermission())
-                    "hasScreenCapturePermission" -> result.success(false)
+                    "hasScreenCapturePermission" -> result.success(screenCaptureData != null)
                     else -> result.notImplemented()
                 }
             }

@@ -33,6 +33,8 @@ class ScreenCaptureService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        startInForeground(this, 2)
+        if (running) { captureNow(); return START_STICKY }
         val mpm = getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
         mediaProjection = mpm.getMediaProjection(
             MainActivity.screenCaptureResultCode,
@@ -86,6 +88,9 @@ class ScreenCaptureService : Service() {
         val metrics = DisplayMetrics()
         wm.defaultDisplay.getRealMetrics(metrics)
 
+        mediaProjection?.registerCallback(object : MediaProjection.Callback() {
+            override fun onStop() { stopSelf() }
+        }, captureHandler)
         virtualDisplay = mediaProjection?.createVirtualDisplay(
             "PokerSenseCapture",
             metrics.widthPixels, metrics.heightPixels, metrics.densityDpi,
