@@ -3,6 +3,7 @@
 package com.taltanex.pokersense
 
 import android.graphics.Color
+import android.view.WindowManager
 import android.widget.TextView
 import java.io.File
 import org.junit.Test
@@ -40,11 +41,11 @@ class Start {
             heard = phone.heard.size
             generateSequence { shadowOf(phone.activity).nextStartedActivity }
                 .forEach { println("  opened: ${it.action ?: it.component?.className} ${it.data ?: ""}") }
-            val window = phone.overlays().firstOrNull()
-            val texts = window?.let { listOf(android.R.id.text1, android.R.id.text2).map { id -> it.findViewById<TextView>(id) } }
-            println("  overlay: " + (texts?.let { (top, below) ->
-                "\"${top.text}\" in ${colour(top.currentTextColor)} / \"${below.text}\" at " +
-                    window.layoutParams.let { "${(it as android.view.WindowManager.LayoutParams).x},${it.y}" }
+            println("  overlay: " + (phone.overlays().firstOrNull()?.let { window ->
+                val top = window.findViewById<TextView>(android.R.id.text1)
+                val below = window.findViewById<TextView>(android.R.id.text2)
+                val place = window.layoutParams as WindowManager.LayoutParams
+                "\"${top.text}\" in ${colour(top.currentTextColor)} / \"${below.text}\" at ${place.x},${place.y}"
             } ?: "none"))
         }
     }
