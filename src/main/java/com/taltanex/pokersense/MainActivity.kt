@@ -95,6 +95,7 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun captureScreenshot() {
+        if (screenCaptureData == null) return
         val serviceIntent = Intent(this, ScreenCaptureService::class.java)
         startForegroundService(serviceIntent)
     }

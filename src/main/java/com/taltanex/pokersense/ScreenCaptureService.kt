@@ -33,12 +33,13 @@ class ScreenCaptureService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        val data = MainActivity.screenCaptureData ?: run { stopSelf(); return START_NOT_STICKY }
         startInForeground(this, 2)
         if (running) { captureNow(); return START_STICKY }
         val mpm = getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
         mediaProjection = mpm.getMediaProjection(
             MainActivity.screenCaptureResultCode,
-            MainActivity.screenCaptureData!!
+            data
         )
         setupImageReader()
         startCapture()

@@ -6,9 +6,11 @@ import android.os.HandlerThread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -53,6 +55,15 @@ class ScreenCaptureTest {
             val middle = jpeg.getPixel(jpeg.width / 2, jpeg.height / 2)
             for (shift in listOf(0, 8, 16)) assertTrue(abs((middle shr shift and 255) - (colour shr shift and 255)) < 8)
         }
+    }
+
+    @Test
+    fun captureWithoutConsentStartsNoCapture() {
+        assertEquals(true, phone.call("screen_capture", "captureOnce"))
+        assertNull(phone.service<ScreenCaptureService>())
+        // Android restarts the sticky service in a new process, which holds no consent
+        val restarted = Robolectric.buildService(ScreenCaptureService::class.java).create().startCommand(0, 1).get()
+        assertTrue(shadowOf(restarted).isStoppedBySelf)
     }
 
     @Test
