@@ -41,9 +41,12 @@ class Phone {
         messenger.flutterSide = { channel, method, args -> heard += "${channel.substringAfter('/')}/$method" to args }
     }
 
+    /** The app's reply to the last call, which may come later, as the user answers a dialog. */
+    var reply: Any? = null
+
     /** The Flutter side calls [method] on the app's [channel] (its last part); returns the app's reply. */
     fun call(channel: String, method: String, args: Map<String, String>? = null): Any? {
-        var reply: Any? = "no reply"
+        reply = "no reply"
         messenger.send("com.taltanex.pokersense/$channel", method, args, object : MethodChannel.Result {
             override fun success(result: Any?) { reply = result }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = "error $errorCode" }

@@ -27,7 +27,7 @@ class Start {
             when {
                 who != "phone" -> println("  reply: ${phone.call(who, what, arguments(rest))}")
                 what == "allow-overlay" -> phone.allowOverlay()
-                what == "capture" -> phone.answerCapture(rest == "accept")
+                what == "capture" -> phone.answerCapture(rest == "accept").also { println("  reply: ${phone.reply}") }
                 what == "frame" -> phone.showFrame(Color.parseColor(rest))
                 what == "tap" -> phone.touch()
                 what == "drag" -> phone.touch(rest.split(",").let { it[0].toFloat() to it[1].toFloat() })

@@ -16,6 +16,7 @@ class MainActivity : FlutterActivity() {
         var screenCaptureData: Intent? = null
     }
     private val SCREEN_CAPTURE_REQUEST = 1001
+    private var pendingCaptureResult: MethodChannel.Result? = null
     private val CHANNEL_SCREEN = "com.taltanex.pokersense/screen_capture"
     private val CHANNEL_OVERLAY = "com.taltanex.pokersense/overlay"
     private val CHANNEL_PERMS = "com.taltanex.pokersense/permissions"
@@ -82,8 +83,8 @@ class MainActivity : FlutterActivity() {
 
     private fun requestScreenCapture(result: MethodChannel.Result) {
         val mpm = getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
+        pendingCaptureResult = result
         startActivityForResult(mpm.createScreenCaptureIntent(), SCREEN_CAPTURE_REQUEST)
-        result.success(true)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -91,6 +92,10 @@ class MainActivity : FlutterActivity() {
         if (requestCode == SCREEN_CAPTURE_REQUEST && resultCode == RESULT_OK && data != null) {
             screenCaptureResultCode = resultCode
             screenCaptureData = data
+        }
+        if (requestCode == SCREEN_CAPTURE_REQUEST) {
+            pendingCaptureResult?.success(resultCode == RESULT_OK && data != null)
+            pendingCaptureResult = null
         }
     }
 

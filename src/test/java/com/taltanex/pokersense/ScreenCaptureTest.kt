@@ -22,18 +22,20 @@ class ScreenCaptureTest {
 
     private val phone = Phone()
 
-    private fun consent(accept: Boolean) {
-        phone.call("screen_capture", "requestCapture")
+    /** Returns the app's reply to requestCapture, which comes only with the user's answer. */
+    private fun consent(accept: Boolean): Any? {
+        assertEquals("no reply", phone.call("screen_capture", "requestCapture"))
         phone.answerCapture(accept)
+        return phone.reply
     }
 
     private fun displays() = phone.activity.getSystemService(DisplayManager::class.java).displays.size
 
     @Test
     fun consentIsKeptOnlyWhenAccepted() {
-        consent(false)
+        assertEquals(false, consent(false))
         assertEquals(false, phone.call("permissions", "hasScreenCapturePermission"))
-        consent(true)
+        assertEquals(true, consent(true))
         assertEquals(true, phone.call("permissions", "hasScreenCapturePermission"))
     }
 
