@@ -131,6 +131,7 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun updateOverlay(action: String, equity: String, reasoning: String) {
+        if (!hasOverlayPermission()) return
         val intent = Intent(this, OverlayService::class.java).apply {
             putExtra("action", action)
             putExtra("equity", equity)

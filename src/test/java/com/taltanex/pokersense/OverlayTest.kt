@@ -47,6 +47,7 @@ class OverlayTest {
     @Test
     fun showPutsTheAdviceOverOtherAppsOnlyWithPermission() {
         assertEquals(true, show("raise", "62%"))
+        assertEquals(true, show("raise", "62%", "update"))
         assertTrue(phone.overlays().isEmpty())
 
         val window = shownWindow()
