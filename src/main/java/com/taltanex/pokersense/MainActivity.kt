@@ -143,4 +143,10 @@ class MainActivity : FlutterActivity() {
     private fun hideOverlay() {
         stopService(Intent(this, OverlayService::class.java))
     }
+
+    override fun onDestroy() {
+        ScreenCaptureService.onImageCaptured = null
+        OverlayService.onOverlayTap = null
+        super.onDestroy()
+    }
 }
