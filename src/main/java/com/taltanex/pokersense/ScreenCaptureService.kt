@@ -103,25 +103,23 @@ class ScreenCaptureService : Service() {
     }
 
     fun captureNow() {
-        // Replace the frame listener with one that reads the display size per frame
+        // Replace the frame listener with one that takes the size of each frame from the frame itself,
+        // which keeps the reader's size when the screen turns
         imageReader?.setOnImageAvailableListener({ reader ->
             val image = reader.acquireLatestImage() ?: return@setOnImageAvailableListener
-            val wm = getSystemService(WINDOW_SERVICE) as WindowManager
-            val metrics = DisplayMetrics()
-            wm.defaultDisplay.getRealMetrics(metrics)
 
             val planes = image.planes
             val buffer: ByteBuffer = planes[0].buffer
             val pixelStride = planes[0].pixelStride
             val rowStride = planes[0].rowStride
-            val rowPadding = rowStride - pixelStride * metrics.widthPixels
+            val rowPadding = rowStride - pixelStride * image.width
 
             val bitmap = Bitmap.createBitmap(
-                metrics.widthPixels + rowPadding / pixelStride,
-                metrics.heightPixels, Bitmap.Config.ARGB_8888
+                image.width + rowPadding / pixelStride,
+                image.height, Bitmap.Config.ARGB_8888
             )
             bitmap.copyPixelsFromBuffer(buffer)
-            val cropped = Bitmap.createBitmap(bitmap, 0, 0, metrics.widthPixels, metrics.heightPixels)
+            val cropped = Bitmap.createBitmap(bitmap, 0, 0, image.width, image.height)
             bitmap.recycle()
 
             val stream = ByteArrayOutputStream()

@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import kotlin.math.abs
@@ -69,12 +70,15 @@ class ScreenCaptureTest {
     }
 
     @Test
-    fun aSecondCaptureKeepsTheOneDisplay() {
+    fun aSecondCaptureKeepsTheOneDisplayAndTheScreenMayTurn() {
         consent(true)
         phone.call("screen_capture", "captureOnce")
         val mirrored = displays()
         phone.call("screen_capture", "captureOnce")
         assertEquals(mirrored, displays())
+        RuntimeEnvironment.setQualifiers("+land")
+        phone.showFrame(Color.RED)
+        assertEquals(1, phone.heard.size)
     }
 
     @Test
