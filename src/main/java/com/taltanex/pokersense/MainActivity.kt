@@ -27,7 +27,7 @@ class MainActivity : FlutterActivity() {
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL_SCREEN)
             .setMethodCallHandler { call, result ->
                 when (call.method) {
-                    "requestCapture" -> { requestScreenCapture(result); }
+                    "requestCapture" -> requestScreenCapture(result)
                     "stopCapture" -> { stopScreenCapture(); result.success(true) }
                     "captureOnce" -> { captureScreenshot(); result.success(true) }
                     else -> result.notImplemented()
